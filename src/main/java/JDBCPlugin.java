@@ -235,8 +235,7 @@ public class JDBCPlugin {
 					}
 					can_expire = false;
 					if (myTimer != null) {
-						myTimer.notify();
-						myTimer.destroy();
+						myTimer.interrupt();
 						myTimer = null;                        
 					}
 					ReturnIntValue = 0;
@@ -1027,9 +1026,9 @@ public class JDBCPlugin {
 	}
 
 	/**
-	 * An empty argument passes % as both name pattern and type. A standard table type name, in any
-	 * case, lists all tables of that type; anything else is used as a table name pattern with no
-	 * type filter.
+	 * An empty argument passes % as name pattern and no type filter, so it lists every table. A
+	 * standard table type name, in any case, lists all tables of that type; anything else is used
+	 * as a table name pattern with no type filter.
 	 */
 	public static int getTables(String p) {
 		try {
@@ -1050,8 +1049,7 @@ public class JDBCPlugin {
 			String param[] = new String[1];
 			param[0] = p;
 			if (param[0] == null || param[0].length() == 0) {
-				param[0] = "%";
-				rs = dmd.getTables(null, null, "%", param);
+				rs = dmd.getTables(null, null, "%", null);
 				rm = rs.getMetaData();
 				numCol = rm.getColumnCount();
 				ReturnStringValue = "OK";
@@ -1150,7 +1148,8 @@ public class JDBCPlugin {
 				setError("No columns in result set available");
 				return -115;
 			}
-			thisCol = 1;
+			// A local counter, so the getColumn cursor stays where it was.
+			int thisCol = 1;
 			while (thisCol <= numCol) {
 				ls.append(rm.getColumnName(thisCol));
 				ls.append(" ");
@@ -1584,6 +1583,8 @@ public class JDBCPlugin {
 					s = ls.toString();
 					rs = st.executeQuery(makeCMD(s));
 				}
+				rm = rs.getMetaData();
+				numCol = rm.getColumnCount();
 				while (rs.next()) {
 					s = makeRow();
 					expFileOut.write(s);
@@ -1746,15 +1747,15 @@ public class JDBCPlugin {
 		} catch (Exception e) {
 			i--;
 		}
-		if (i == 0) {
+		if (i == 1) {
 			setError("No filename specified");
 			return -700;
 		}
-		if (i == 1) {
+		if (i == 2) {
 			table[2] = "TEXT";
 			table[3] = "ttxt";
 		}
-		if (i == 2) {
+		if (i == 3) {
 			table[3] = "ttxt";
 		}
 		File filename;

@@ -24,7 +24,9 @@ public class MListener extends Thread {
       try {
 		mustRun = true;
 		JDBCPlugin.lcounter = 1;
-        InetAddress add = InetAddress.getLocalHost();
+        // The system property sqlplugin.interface names the interface to use; unset, the local host's.
+        String ifc = System.getProperty("sqlplugin.interface");
+        InetAddress add = ifc == null ? InetAddress.getLocalHost() : InetAddress.getByName(ifc);
         p = port;
         msocket = new MulticastSocket(p);
         group = InetAddress.getByName(mip);

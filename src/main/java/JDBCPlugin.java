@@ -1367,6 +1367,10 @@ public class JDBCPlugin {
 			myTypeString = "TEXT";
 			return 0;
 		} catch (java.io.IOException e) {
+			try {
+				expFileOut.close();
+			} catch (Exception e1) {
+			}
 			expFileF.delete();
 			try {
 				if (conn == null || conn.isClosed()) {
@@ -1380,6 +1384,10 @@ public class JDBCPlugin {
 				return -155;
 			}
 		} catch (Exception e) {
+			try {
+				expFileOut.close();
+			} catch (Exception e1) {
+			}
 			expFileF.delete();
 			try {
 				if (conn == null || conn.isClosed()) {
@@ -1537,6 +1545,7 @@ public class JDBCPlugin {
 				expFileOut = new BufferedWriter(new FileWriter(expFileF));
 			} catch (Exception e) {
 				setError("Error creating export file " + expFileF);
+				in.close();
 				return -131;
 			}
 			try {
@@ -1772,6 +1781,7 @@ public class JDBCPlugin {
 		if (filename.exists()) {
 			filename.delete();
 		}
+		OutputStream os = null;
 		try {
 			// blobCnt is 0 after execQuery or doSQL, so the first call reads the first row.
 			if (blobCnt == 0 || blobCnt >= numCol) {
@@ -1784,7 +1794,7 @@ public class JDBCPlugin {
 				blobCnt = 0;
 			}
 			blobCnt++;
-			OutputStream os = new FileOutputStream(filename);
+			os = new FileOutputStream(filename);
 			InputStream is = rs.getBinaryStream(blobCnt);
 			byte[] b = new byte[10240];
 			while ((len = is.read(b)) != -1) {
@@ -1799,6 +1809,10 @@ public class JDBCPlugin {
 			myTypeString = table[2];
 			return 0;
 		} catch (Exception e) {
+			try {
+				os.close();
+			} catch (Exception e1) {
+			}
 			filename.delete();
 			try {
 				if (conn == null || conn.isClosed()) {
@@ -1917,7 +1931,7 @@ public class JDBCPlugin {
 					if (!dirtest.exists()) {
 						URL u1;
 						// Try the path under /Volumes/
-						String urt = u.toString();
+						String urt = p;
 						String urt1 = urt.substring(7, urt.length());
 						String urt2 = "file:///Volumes/" + urt1;
 						u1 = new URL(urt2);

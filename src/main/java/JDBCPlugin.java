@@ -226,7 +226,7 @@ public class JDBCPlugin {
 					ReturnIntValue = setUserPath(arg);
 					break;
 				case 31   :    // get value for popup in Filemaker 
-					ReturnIntValue = sqlPoup(arg);
+					ReturnIntValue = sqlPopup(arg);
 					break;
 				case -2   :  // exit - stop expiration
 					if (m != null) {
@@ -300,7 +300,7 @@ public class JDBCPlugin {
 	 * Shows the query's rows in a popup. The first column is the value returned and the second is
 	 * the text shown. Nulls become empty strings, and a cancelled popup returns an empty string.
 	 */
-	public static int sqlPoup(String sql_query) {
+	public static int sqlPopup(String sql_query) {
 
 		try {
 			try {

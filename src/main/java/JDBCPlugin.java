@@ -399,10 +399,10 @@ public class JDBCPlugin {
 		String sub = "";
 		String user = "";
 		String pass = "";
-		StringTokenizer st = new StringTokenizer(sql_params, "|");
+		StringTokenizer tok = new StringTokenizer(sql_params, "|");
 		try {
 			int sc = 1;                         // Step Count
-			int tokens = st.countTokens();  // Token Count
+			int tokens = tok.countTokens();  // Token Count
 
 			// The cases fall through, so the first pass reads the database part, user and password
 			// in that order. Running out of tokens throws NoSuchElementException, which ends
@@ -410,11 +410,11 @@ public class JDBCPlugin {
 			while (tokens > 0) {
 				switch (sc) {
 					case 1:
-						sub = st.nextToken();
+						sub = tok.nextToken();
 					case 2:
-						user = st.nextToken();
+						user = tok.nextToken();
 					case 3:
-						pass = st.nextToken();
+						pass = tok.nextToken();
 					default:
 						break;
 				}
@@ -1252,8 +1252,8 @@ public class JDBCPlugin {
 	 * lines reaches the database with CRLF breaks.
 	 */
 	public static String makeCMD(String s) {
-		String st = stringReplace(s, fmpreturn, "" + CR);
-		return stringReplace(st, "" + CR, CRLF);
+		String str = stringReplace(s, fmpreturn, "" + CR);
+		return stringReplace(str, "" + CR, CRLF);
 	}
 
 	/**
@@ -1301,7 +1301,7 @@ public class JDBCPlugin {
 	 */
 	public static int exportRows(String p) {
 		/* 		columns names  were sent? */
-		boolean flag = false;              // if false no columns - names sent
+		boolean withNames = false;              // if false no columns - names sent
 
 		//  query active ?
 		if (rs == null) {
@@ -1314,7 +1314,7 @@ public class JDBCPlugin {
 			} else {
 				if (p.indexOf("|") > 0) {
 					p = p.substring(0, p.indexOf("|"));
-					flag = true;
+					withNames = true;
 				}
 				if (p.length() == 0) {
 					p = new String("SQLPluginExport");
@@ -1345,7 +1345,7 @@ public class JDBCPlugin {
 				return -150;
 			}
 			String s;
-			if (flag) {
+			if (withNames) {
 				s = "";
 				for (int i = 1; i <= numCol; i++) {
 					s = s + rm.getColumnName(i) + "\t";
@@ -1642,11 +1642,11 @@ public class JDBCPlugin {
 		InputStream[] is = new InputStream[500];
 		File filename;
 		int i = 0;
-		String[] table = new String[500];
-		StringTokenizer st = new StringTokenizer(p, "|");
+		String[] parts = new String[500];
+		StringTokenizer tok = new StringTokenizer(p, "|");
 		try {
-			while (st.hasMoreTokens()) {
-				table[i] = st.nextToken();
+			while (tok.hasMoreTokens()) {
+				parts[i] = tok.nextToken();
 				i++;
 			}
 		} catch (NoSuchElementException e) {
@@ -1658,15 +1658,15 @@ public class JDBCPlugin {
 		}
 
 		try {
-			ib = conn.prepareStatement(table[0]);
+			ib = conn.prepareStatement(parts[0]);
 			int n = 1;
 			try {
 				while (n < i) {
-					if (table[n].startsWith("file://")) {
-						table[n] = table[n].substring(7, table[n].length());
-						filename = new File(table[n]);
+					if (parts[n].startsWith("file://")) {
+						parts[n] = parts[n].substring(7, parts[n].length());
+						filename = new File(parts[n]);
 					} else {
-						filename = new File(userPath + table[n]);
+						filename = new File(userPath + parts[n]);
 					}
 					is[n] = new FileInputStream(filename);
 					ib.setBinaryStream(n, is[n], is[n].available());
@@ -1733,7 +1733,7 @@ public class JDBCPlugin {
 	 */
 	public static int exportBlob(String p) {
 		int len;
-		String[] table = new String[500];
+		String[] parts = new String[500];
 		String command = p;
 		int i = 1;
 
@@ -1747,10 +1747,10 @@ public class JDBCPlugin {
 			return -700;
 		}
 
-		StringTokenizer st = new StringTokenizer(command, "|");
+		StringTokenizer tok = new StringTokenizer(command, "|");
 		try {
-			while (st.hasMoreTokens()) {
-				table[i] = st.nextToken();
+			while (tok.hasMoreTokens()) {
+				parts[i] = tok.nextToken();
 				i++;
 			}
 		} catch (Exception e) {
@@ -1761,18 +1761,18 @@ public class JDBCPlugin {
 			return -700;
 		}
 		if (i == 2) {
-			table[2] = "TEXT";
-			table[3] = "ttxt";
+			parts[2] = "TEXT";
+			parts[3] = "ttxt";
 		}
 		if (i == 3) {
-			table[3] = "ttxt";
+			parts[3] = "ttxt";
 		}
 		File filename;
-		if (table[1].startsWith("file://")) {
-			table[1] = table[1].substring(7, table[1].length());
-			filename = new File(table[1]);
+		if (parts[1].startsWith("file://")) {
+			parts[1] = parts[1].substring(7, parts[1].length());
+			filename = new File(parts[1]);
 		} else {
-			filename = new File(userPath + table[1]);
+			filename = new File(userPath + parts[1]);
 		}
 		tempString = filename.getAbsolutePath();
 
@@ -1805,8 +1805,8 @@ public class JDBCPlugin {
 			os.close();
 
 			ReturnStringValue = "OK";
-			myCreatorString = table[3];
-			myTypeString = table[2];
+			myCreatorString = parts[3];
+			myTypeString = parts[2];
 			return 0;
 		} catch (Exception e) {
 			try {

@@ -260,8 +260,7 @@ public class JDBCPlugin {
 				// userPath becomes the Documents folder in the user's home and user.dir follows
 				// it, so relative file names in later calls resolve there.
 				case -10 :  // set default paths from user home
-					String homePath = props.get("user.home").toString();
-					pathToFMP = homePath;
+					pathToFMP = props.get("user.home").toString();
 					userPath = pathToFMP + "/Documents/";
 					props.put("user.dir", userPath);
 					ReturnIntValue = 0;
@@ -1734,7 +1733,6 @@ public class JDBCPlugin {
 	public static int exportBlob(String p) {
 		int len;
 		String[] parts = new String[500];
-		String command = p;
 		int i = 1;
 
 		if (p == null) {
@@ -1747,7 +1745,7 @@ public class JDBCPlugin {
 			return -700;
 		}
 
-		StringTokenizer tok = new StringTokenizer(command, "|");
+		StringTokenizer tok = new StringTokenizer(p, "|");
 		try {
 			while (tok.hasMoreTokens()) {
 				parts[i] = tok.nextToken();
@@ -1931,10 +1929,7 @@ public class JDBCPlugin {
 					if (!dirtest.exists()) {
 						URL u1;
 						// Try the path under /Volumes/
-						String urt = p;
-						String urt1 = urt.substring(7, urt.length());
-						String urt2 = "file:///Volumes/" + urt1;
-						u1 = new URL(urt2);
+						u1 = new URL("file:///Volumes/" + p.substring(7, p.length()));
 						s = u1.getFile();
 					}
 				}

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each job called as the host calls it, against H2 in memory, with files in a temporary folder.
+ * Each function called as the host calls it, against H2 in memory, with files in a temporary folder.
  */
 class JDBCPluginTest {
 
